@@ -1,0 +1,162 @@
+package app.strings.parse;
+
+import app.core.stats.Counter;
+
+public class CodedException extends Exception {
+  private static final long serialVersionUID = 0x92a226d526c46263L ^ 5359811325759L;
+
+  public static final int MODE_PLAIN = 0;
+  public static final int MODE_QUOTED = 1;
+  public static final int MODE_DETAILED = (int) (0xae4bc29ceda66f3dL ^ 5359811325759L);
+
+  private static final String[] messages;
+
+  public static boolean busy = false;
+
+  static {
+    String[] decoded = new String[7];
+    int count = 0;
+    count = unpack("", '!', decoded, count);
+    count = unpack("", '\r', decoded, count);
+    messages = decoded;
+  }
+
+  // Splits the packed data into chunks, each followed by the length of the next one, and decodes them
+  private static int unpack(String packed, int firstLength, String[] out, int index) {
+    int packedLength = packed.length();
+    int length = firstLength;
+    int pos = -1;
+    while (true) {
+      pos++;
+      out[index++] = decode(packed.substring(pos, pos + length));
+      if ((pos += length) >= packedLength) {
+        return index;
+      }
+      length = packed.charAt(pos);
+    }
+  }
+
+  private static String decode(String chunk) {
+    char[] chars = chunk.toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      int key;
+      switch (i % 7) {
+      case 0:
+        key = 118;
+        break;
+      case 1:
+        key = 114;
+        break;
+      case 2:
+        key = 126;
+        break;
+      case 3:
+        key = 7;
+        break;
+      case 4:
+        key = 112;
+        break;
+      case 5:
+        key = 27;
+        break;
+      default:
+        key = 81;
+        break;
+      }
+      chars[i] = (char) (chars[i] ^ key);
+    }
+    return new String(chars).intern();
+  }
+
+  /**
+   * Error code
+   */
+  private int code;
+  /**
+   * The line on which the exception occurred
+   */
+  private int line;
+  /**
+   * A concrete value associated with the problem, if any.
+   */
+  private Object value;
+
+
+  public CodedException(int s) {
+    this(-1, s, null);
+  }
+
+
+  public CodedException(int s, Object v) {
+    this(-1, s, v);
+  }
+
+
+  public CodedException(int lineNo, int s, Object v) {
+    line = lineNo;
+    code = s;
+    value = v;
+  }
+
+  public int getCode(Object[] args) {
+    return code;
+  }
+
+  public void setCode(Object[] args) {
+    code = (Integer) args[0];
+  }
+
+  public int getLine(Object[] args) {
+    return line;
+  }
+
+  public void setLine(Object[] args) {
+    this.line = (Integer) args[0];
+  }
+
+  public Object getValue(Object[] args) {
+    return value;
+  }
+
+  public void setValue(Object[] args) {
+    this.value = args[0];
+  }
+
+  public String toString() {
+    boolean wasBusy = busy;
+    StringBuffer b = new StringBuffer();
+
+    // Build the message; while busy every form is appended
+    if (wasBusy) {
+      b.append(messages[6]).append(value).append(messages[5]).append(line).append("");
+      b.append(messages[0]).append(line).append(messages[1]).append(value);
+      b.append(messages[2]).append(line).append("");
+    } else {
+      switch(code) {
+
+      case MODE_PLAIN:
+        b.append(messages[3]).append(value).append(messages[4]).append(line).append("");
+        break;
+
+      case MODE_QUOTED:
+        b.append(messages[6]).append(value).append(messages[5]).append(line).append("");
+        break;
+
+      case MODE_DETAILED:
+        b.append(messages[0]).append(line).append(messages[1]).append(value);
+        break;
+
+      default:
+        b.append(messages[2]).append(line).append("");
+        break;
+      }
+    }
+
+    String message = b.toString();
+    if (Counter.count != 0) {
+      busy = !wasBusy;
+    }
+    return message;
+  }
+
+}
