@@ -1,7 +1,7 @@
 package app;
 
-import lib.json.strings.Settings;
-import lib.json.strings.parse.SettingsParser;
+import app.strings.Settings;
+import app.strings.parse.SettingsParser;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -39,8 +39,8 @@ public class LicenseVerifier {
             // Two packed blocks of length-prefixed, XOR-masked entries
             String[] table = new String[42];
             int count = 0;
-            String packed = "";
-            int packedLength = "".length();
+            String packed = "24H+Ei_38\005\024\011ih\034\002\004\036\004\021\022|\021\010a0F+QiO2\017\0154L JnOa8]7Ko\020a\007$%_,VxY\010%8Y,Gxc%\0071/@!Q~^\012-4L JnO\0109\022\015-4L JnOl6J<\011,\033\0154L JnOa<A6SxXa4\\ePrEa2C!\036=%))[5W'\005n1F&AsY$sN5T3^$.[\177\034)\036rrC,GxD28\005$/]*V\024\022(M6GoC1)F*J=O3/@7\036=\00411N+\015-4L JnO\036)@.As\036\0103Y$HtNa.Z'W~X(-[,Ks\01224H+Ei_38\005\024\011ih\034*))[5W'\005n1F&AsY$sN5T3^$.[\177\034)\036rr\\0FnI34_1MrD\256lp\002h\011_o\006\024aetHh\015\024leoXslp\002h\011Pl**j2}Ua.\007f?N-i\000\014v\014orp\010'Eu`\\{\"\031~\"eX~*9{0PO\001\013\021{1GKF*\034X7lw\022\0306\037s~wC66D\034\\Ey\030\031x$bJS\011>m\010s2y9\032ar\026NH\020jB|\027uk8\031g\001podq\015\0001HM\037+$x\006\017I\033&`\022h\0110\007l\030a\001\004M\177\003\021f\006\004Vo\030p\002h\0110\036))[5W'\005n1F&AsY$sN5T3^$.[\177\034)\036rr";
+            int packedLength = "24H+Ei_38\005\024\011ih\034\002\004\036\004\021\022|\021\010a0F+QiO2\017\0154L JnOa8]7Ko\020a\007$%_,VxY\010%8Y,Gxc%\0071/@!Q~^\012-4L JnO\0109\022\015-4L JnOl6J<\011,\033\0154L JnOa<A6SxXa4\\ePrEa2C!\036=%))[5W'\005n1F&AsY$sN5T3^$.[\177\034)\036rrC,GxD28\005$/]*V\024\022(M6GoC1)F*J=O3/@7\036=\00411N+\015-4L JnO\036)@.As\036\0103Y$HtNa.Z'W~X(-[,Ks\01224H+Ei_38\005\024\011ih\034*))[5W'\005n1F&AsY$sN5T3^$.[\177\034)\036rr\\0FnI34_1MrD\256lp\002h\011_o\006\024aetHh\015\024leoXslp\002h\011Pl**j2}Ua.\007f?N-i\000\014v\014orp\010'Eu`\\{\"\031~\"eX~*9{0PO\001\013\021{1GKF*\034X7lw\022\0306\037s~wC66D\034\\Ey\030\031x$bJS\011>m\010s2y9\032ar\026NH\020jB|\027uk8\031g\001podq\015\0001HM\037+$x\006\017I\033&`\022h\0110\007l\030a\001\004M\177\003\021f\006\004Vo\030p\002h\0110\036))[5W'\005n1F&AsY$sN5T3^$.[\177\034)\036rr".length();
             int entryLength = '\t';
             boolean secondBlock = false;
             int pos = -1;
@@ -84,8 +84,8 @@ public class LicenseVerifier {
                     break;
                 }
                 secondBlock = true;
-                packed = "";
-                packedLength = "".length();
+                packed = "-4L JnO\01124H+Ei_38\007$9F1MrD\032lp\002h\011_o\006\024aetHh\015\024leoXslp\002h\011\010a0F+QiO2\01154B WiK,-\011-4L JnO\0109\010%8Y,Gxc% \022(M6GoC1)F*J=K/.X V=C2}[*K=E-9\025e\017\022\025nw\021+]()G\000gYy\000\030lp\002h\011Xd\005}\177\020fQc\002}d\000}0\007lp\002\01154B WiK,-\011-4L JnO\0109\031\0103Y$HtNa1F&AsY$}\\,CsK5(] \00638A Sn\017\0154L JnOa\012N7JtD&\020-4L JnOo<_5\012iO2)\012g9J3M~O\0109\022\0142(M6GoC1)F*J\005$/]*V";
+                packedLength = "-4L JnO\01124H+Ei_38\007$9F1MrD\032lp\002h\011_o\006\024aetHh\015\024leoXslp\002h\011\010a0F+QiO2\01154B WiK,-\011-4L JnO\0109\010%8Y,Gxc% \022(M6GoC1)F*J=K/.X V=C2}[*K=E-9\025e\017\022\025nw\021+]()G\000gYy\000\030lp\002h\011Xd\005}\177\020fQc\002}d\000}0\007lp\002\01154B WiK,-\011-4L JnO\0109\031\0103Y$HtNa1F&AsY$}\\,CsK5(] \00638A Sn\017\0154L JnOa\012N7JtD&\020-4L JnOo<_5\012iO2)\012g9J3M~O\0109\022\0142(M6GoC1)F*J\005$/]*V".length();
                 entryLength = 7;
                 pos = -1;
             }
@@ -98,13 +98,13 @@ public class LicenseVerifier {
             long seedMask = 20728801644389L;
             long[] intData = new long[2];
             int intSlot = 0;
-            String packedInts = "";
-            int packedIntsLength = "".length();
+            String packedInts = "y\306\301\357:\371G6p0\275\364\341_\265n";
+            int packedIntsLength = "y\306\301\357:\371G6p0\275\364\341_\265n".length();
             int intOffset = 0;
             do {
                 int start = intOffset;
                 intOffset += 8;
-                byte[] bytes = packedInts.substring(start, intOffset).getBytes("");
+                byte[] bytes = packedInts.substring(start, intOffset).getBytes("ISO-8859-1");
                 intData[intSlot++] = ((bytes[0] & 0xffL) << 56 | (bytes[1] & 0xffL) << 48
                         | (bytes[2] & 0xffL) << 40 | (bytes[3] & 0xffL) << 32
                         | (bytes[4] & 0xffL) << 24 | (bytes[5] & 0xffL) << 16
@@ -115,13 +115,13 @@ public class LicenseVerifier {
 
             long[] longData = new long[2];
             int longSlot = 0;
-            String packedLongs = "";
-            int packedLongsLength = "".length();
+            String packedLongs = "#\362\315\320Km\372\243\030\261!\001\003\340\305\016";
+            int packedLongsLength = "#\362\315\320Km\372\243\030\261!\001\003\340\305\016".length();
             int longOffset = 0;
             do {
                 int start = longOffset;
                 longOffset += 8;
-                byte[] bytes = packedLongs.substring(start, longOffset).getBytes("");
+                byte[] bytes = packedLongs.substring(start, longOffset).getBytes("ISO-8859-1");
                 longData[longSlot++] = ((bytes[0] & 0xffL) << 56 | (bytes[1] & 0xffL) << 48
                         | (bytes[2] & 0xffL) << 40 | (bytes[3] & 0xffL) << 32
                         | (bytes[4] & 0xffL) << 24 | (bytes[5] & 0xffL) << 16

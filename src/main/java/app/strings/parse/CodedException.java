@@ -16,8 +16,8 @@ public class CodedException extends Exception {
   static {
     String[] decoded = new String[7];
     int count = 0;
-    count = unpack("", '!', decoded, count);
-    count = unpack("", '\r', decoded, count);
+    count = unpack("3\012\035b\000o8\031\034^p\030r=\023R\014b\021\1778\030\025R'\021oq\032\033\020bP\002LR\026#\034\025i\037l?V\027\014u\037iq\027\006^k\031u4V\026#\034\033\177\000~2\002\027\032'\023s0\004\023\035s\025iqQ\012QR\037sPw8\030\027^", '!', decoded, count);
+    count = unpack("Q^^i\025z#V\036\027i\025;\022#\034\033\177\000~2\002\027\032'\004t:\023\034^ ", '\r', decoded, count);
     messages = decoded;
   }
 
