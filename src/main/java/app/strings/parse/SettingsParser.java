@@ -23,7 +23,6 @@ public class SettingsParser {
 
   // thrown when the handler answers false
   private static class Stop extends RuntimeException {
-    private static final long serialVersionUID = 1L;
   }
 
   //
