@@ -82,19 +82,19 @@ public class CodedException extends Exception {
   private Object value;
 
 
-  public CodedException(int s) {
-    this(-1, s, null);
+  public CodedException(int code) {
+    this(-1, code, null);
   }
 
 
-  public CodedException(int s, Object v) {
-    this(-1, s, v);
+  public CodedException(int code, Object v) {
+    this(-1, code, v);
   }
 
 
-  public CodedException(int lineNo, int s, Object v) {
+  public CodedException(int lineNo, int code, Object v) {
     line = lineNo;
-    code = s;
+    this.code = code;
     value = v;
   }
 
