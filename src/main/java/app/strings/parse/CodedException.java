@@ -128,18 +128,18 @@ public class CodedException extends Exception {
 
     // Build the message; while busy every form is appended
     if (wasBusy) {
-      b.append(messages[6]).append(value).append(messages[5]).append(line).append("");
+      b.append(messages[6]).append(value).append(messages[5]).append(line);
       b.append(messages[0]).append(line).append(messages[1]).append(value);
-      b.append(messages[2]).append(line).append("");
+      b.append(messages[2]).append(line);
     } else {
       switch(code) {
 
       case MODE_PLAIN:
-        b.append(messages[3]).append(value).append(messages[4]).append(line).append("");
+        b.append(messages[3]).append(value).append(messages[4]).append(line);
         break;
 
       case MODE_QUOTED:
-        b.append(messages[6]).append(value).append(messages[5]).append(line).append("");
+        b.append(messages[6]).append(value).append(messages[5]).append(line);
         break;
 
       case MODE_DETAILED:
@@ -147,7 +147,7 @@ public class CodedException extends Exception {
         break;
 
       default:
-        b.append(messages[2]).append(line).append("");
+        b.append(messages[2]).append(line);
         break;
       }
     }
